@@ -19,6 +19,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	static final byte LOADING = 0, MENU = 1, TEXT = 2;
 	byte showing = LOADING;
 
+	/** The record store holding the sound choice. */
+	static final String SETTINGS = "settings";
+
 	/** Entries 0 to 2 are the soft key labels, then the item labels. */
 	static final String[] LABELS = { "Select", "Back", "Exit", "Help", "Options", "About", "Sound on",
 			"Sound off" };
@@ -60,6 +63,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		MenuScreen.setupProgressBar(3, 0xffcc00, 18, 196, 140, 10, null, null, "Loading");
 		refresh();
 
+		// The stored byte is the sound item's value: 0 for Sound on, 1 for Sound off.
+		if (MenuScreen.loadRecord(SETTINGS, 1))
+			menu[4][2] = MenuScreen.readByte((byte) 0);
+		MenuScreen.clearBuffer();
+		soundEnabled = menu[4][2] == 0;
 		MenuScreen.advanceProgress(1);
 		try {
 			sprites = MenuScreen.loadImage("/spr.png");
@@ -73,8 +81,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 				null, false);
 		showing = MENU;
 		MenuScreen.releaseProgress();
-		while (true)
-			MenuScreen.runMenu();
+		byte item;
+		// Items 1 (Help) and 3 (About) are the plain items runMenu returns; -1 is the exit.
+		while ((item = MenuScreen.runMenu()) >= 0)
+			showText(item == 1 ? "/help.txt" : "/about.txt", item == 3);
+
+		MenuScreen.allocBuffer(1);
+		MenuScreen.appendBuffer(MenuScreen.byteToBytes(menu[4][2]));
+		MenuScreen.saveRecord(SETTINGS);
+		MenuScreen.clearBuffer();
+		MenuScreen.releaseMenu();
+		SoundManager.shutdown();
+		GameMidlet.quit();
+	}
+
+	/** Runs a text panel: scrolled by the keys, or rolling by itself to its last row. */
+	private void showText(String resource, boolean rolling) {
+		MenuScreen.initTextPanel(resource, 0, 4, 24, 168, 170, true, 0x404040, 0x808080, 0x202020,
+				SCROLL_CURSOR, rolling ? null : LABELS[1], null);
+		showing = TEXT;
+		MenuScreen.scrollMenu(rolling);
+		showing = MENU;
+		MenuScreen.releaseText();
 	}
 
 	public void paint(Graphics g) {

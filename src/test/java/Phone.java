@@ -2,9 +2,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-/** Boots GameMidlet once in MicroEmulator's headless phone and presses the canvas's keys. */
+/** Boots GameMidlet in MicroEmulator's headless phone and presses the canvas's keys. */
 final class Phone {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     private static boolean booted;
@@ -15,8 +19,14 @@ final class Phone {
             booted = true;
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameMidlet"});
         }
-        waitFor("the main menu", () -> GameMidlet.game.showing == GameScreen.MENU);
+        waitFor("the main menu", () -> GameMidlet.instance != null && GameMidlet.game.showing == GameScreen.MENU);
         return GameMidlet.game;
+    }
+
+    /** Starts the MIDlet again on the same phone, as the launcher does after an exit. */
+    static GameScreen restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return boot();
     }
 
     /** Presses and releases each key in turn, giving the menu and panel loops time to take it. */
@@ -27,6 +37,28 @@ final class Phone {
             GameMidlet.game.keyReleased(key);
             pause(250);
         }
+    }
+
+    /** Moves the cursor of the root menu down to the given item. */
+    static void moveTo(int item) {
+        while (MenuScreen.selectedItem != item)
+            press(DOWN);
+    }
+
+    static boolean musicPlaying() {
+        Player[] players = SoundManager.players;
+        return players != null && players[GameScreen.menuTrack] != null
+                && players[GameScreen.menuTrack].getState() == Player.STARTED;
+    }
+
+    /** The threads running the canvas's game loop. */
+    static int gameThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run"))
+                    count++;
+        return count;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
