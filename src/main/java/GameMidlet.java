@@ -29,12 +29,11 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * notifyDestroyed is called twice, once inside destroyApp; instance is then null, so a later
-     * quit throws.
+     * destroyApp notifies the platform that the app is destroyed; instance is then null, so a
+     * later quit throws.
      */
     public static void quit() {
         instance.destroyApp(true);
-        instance.notifyDestroyed();
         instance = null;
     }
 

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletAccess;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 /** The program's jobs, driven through the canvas's keys on the MIDlet booted headless. */
 public class ProgramTest {
@@ -130,8 +132,16 @@ public class ProgramTest {
         GameScreen first = Phone.boot();
         Phone.moveTo(1);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT); // Sound off, back to the root
+        int[] destroyed = {0};
+        LoggerAppender counter = event -> {
+            if ("notifyDestroyed".equals(event.getMessage()))
+                destroyed[0]++;
+        };
+        Logger.addAppender(counter);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the exit", () -> GameMidlet.instance == null && Phone.gameThreads() == 0);
+        Logger.removeAppender(counter);
+        assertEquals("destroyed once", 1, destroyed[0]);
         assertNull("SoundManager shut down", SoundManager.players);
         assertNull(MenuScreen.menuItems);
 
