@@ -81,7 +81,7 @@ public class ProgramTest {
     public void helpScrollsDownAndBackUpThenClosesOnItsItem() {
         GameScreen game = Phone.boot();
         Phone.moveTo(0);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
         assertEquals(GameScreen.TEXT, game.showing);
         int[] heading = MenuScreen.menuRows[0];
         assertEquals("Help", new String(MenuScreen.textChars, heading[1], heading[2] - heading[1] + 1));
