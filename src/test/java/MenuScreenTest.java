@@ -146,7 +146,7 @@ public class MenuScreenTest {
     private static int[] span(Image image, int y) {
         int first = -1, last = -1;
         for (int x = 0; x < image.getWidth(); x++)
-            if (ProgramTest.pixel(image, x, y) != 0) {
+            if (Phone.pixel(image, x, y) != 0) {
                 if (first < 0)
                     first = x;
                 last = x;

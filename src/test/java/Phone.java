@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
@@ -59,6 +60,13 @@ final class Phone {
                 if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run"))
                     count++;
         return count;
+    }
+
+    /** The RGB of one pixel of an image. */
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

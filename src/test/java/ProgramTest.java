@@ -67,14 +67,8 @@ public class ProgramTest {
         MenuScreen.paintMenuPanel(screen.getGraphics());
         // Row 1 above the up arrow's base and 1 below the down arrow's base is inked whether or
         // not the arrow bounces.
-        assertEquals("up arrow", up, pixel(screen, 90, MenuScreen.menuTop - 5));
-        assertEquals("down arrow", down, pixel(screen, 90, MenuScreen.menuTop + MenuScreen.listHeight + 4));
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        assertEquals("up arrow", up, Phone.pixel(screen, 90, MenuScreen.menuTop - 5));
+        assertEquals("down arrow", down, Phone.pixel(screen, 90, MenuScreen.menuTop + MenuScreen.listHeight + 4));
     }
 
     @Test

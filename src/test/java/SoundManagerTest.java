@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,14 +98,8 @@ public class SoundManagerTest {
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (!name.equals("SoundManagerTest$Owner"))
                 return super.loadClass(name, resolve);
-            try (InputStream in = getParent().getResourceAsStream(name + ".class")) {
-                ByteArrayOutputStream code = new ByteArrayOutputStream();
-                for (int b; (b = in.read()) >= 0;)
-                    code.write(b);
-                return defineClass(name, code.toByteArray(), 0, code.size());
-            } catch (java.io.IOException e) {
-                throw new ClassNotFoundException(name, e);
-            }
+            byte[] code = MenuScreen.readResource("/" + name + ".class", 0, 0);
+            return defineClass(name, code, 0, code.length);
         }
 
         public InputStream getResourceAsStream(String name) {
