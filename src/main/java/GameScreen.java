@@ -96,7 +96,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Runs a text panel: scrolled by the keys, or rolling by itself to its last row. */
-	private void showText(String resource, boolean rolling) {
+	void showText(String resource, boolean rolling) {
 		MenuScreen.initTextPanel(resource, 0, 4, 24, 168, 170, true, 0x404040, 0x808080, 0x202020,
 				SCROLL_CURSOR, rolling ? null : LABELS[1], null);
 		showing = TEXT;

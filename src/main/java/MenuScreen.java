@@ -1629,14 +1629,14 @@ public final class MenuScreen
             }
             canvas.refresh();
             // Each time a row has slid fully into place, the next row starts. This stops at the
-            // last row of the page.
+            // last row of the page, or just past it when the page starts on that row.
             if (justForward)
                 if (scrollPixels == 0)
                 {
                     currentRow++;
                     needsRepaint = true;
                     scrollPixels = lineHeight + lineGap;
-                    if (currentRow == lastRow)
+                    if (currentRow >= lastRow)
                         isFinishedScrolling = false;
                 }
 

@@ -105,6 +105,18 @@ public class ProgramTest {
     }
 
     @Test
+    public void aRollingTextOfOneBodyRowEndsOnceTheRowIsInPlace() throws InterruptedException {
+        GameScreen game = Phone.boot();
+        Thread roll = new Thread(() -> game.showText("/one.txt", true));
+        roll.setDaemon(true);
+        roll.start();
+        roll.join(15000);
+        assertFalse("still rolling", roll.isAlive());
+        assertEquals(GameScreen.MENU, game.showing);
+        assertNull("the panel released", MenuScreen.textChars);
+    }
+
+    @Test
     public void soundSwitchStopsAndStartsTheMenuMusic() {
         Phone.boot();
         Phone.moveTo(1);
