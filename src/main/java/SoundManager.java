@@ -28,7 +28,7 @@ public final class SoundManager implements Runnable {
 	static GameScreen owner;
 
 	/** Request-next-track value set by game thread (-1 = none). */
-	static int pendingTrack;
+	static volatile int pendingTrack = -1;
 	/** Track that the background thread wants to start (-1 = none). */
 	static int requestedTrack = -1;
 	/** Currently active or paused track index (-1 = none). */
@@ -52,7 +52,7 @@ public final class SoundManager implements Runnable {
 	/** Background players thread. */
 	static Thread thread;
 	/** Running flag controlling background thread loop. */
-	static boolean running = true;
+	static volatile boolean running = true;
 
 	// Timestamp (ms) until which we ignore vibrate calls (debounce).
 	static long vibrateUntil = 0;
@@ -226,11 +226,13 @@ public final class SoundManager implements Runnable {
 			} catch (Exception ignored) {
 			}
 
-			// Accept pendingTrack request
-			if (pendingTrack >= 0) {
-				startTrack(pendingTrack);
-				lastTrack = pendingTrack;
+			// Accept pendingTrack request. It is taken before the track starts, so a request made
+			// meanwhile is kept for the next pass.
+			int track = pendingTrack;
+			if (track >= 0) {
 				pendingTrack = -1;
+				startTrack(track);
+				lastTrack = track;
 			}
 
 			try {
@@ -292,9 +294,11 @@ public final class SoundManager implements Runnable {
 		if ((threaded == true)) {
 			running = false;
 			try {
-				// Gives the loop, which sleeps about 20 ms per pass, time to see running false; it
-				// does not join the thread.
-				Thread.sleep(33);
+				// Waits for the loop, which sleeps about 20 ms per pass, to see running false and end,
+				// so a later requestTrack starts the only thread.
+				if (thread != null) {
+					thread.join();
+				}
 			} catch (Exception ignored) {
 			}
 			thread = null;
