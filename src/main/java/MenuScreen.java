@@ -427,9 +427,9 @@ public final class MenuScreen
         MenuScreen.barHeight = height;
         segmentSize = 4;
         segmentGap = 1;
-        // This is the number of segments that fit, one per 5 pixels. For example, a width of 100
-        // gives 20.
-        progressSegments = width / (segmentSize + segmentGap);
+        // One per 5 pixels fit, and paintProgress draws one more than the units reached. For
+        // example, a width of 100 gives 19.
+        progressSegments = width / (segmentSize + segmentGap) - 1;
         // Centers the 4-pixel segments vertically in the bar area.
         segmentY = barY + ((barHeight - segmentSize) >> 1);
         topImage = top;
@@ -909,8 +909,10 @@ public final class MenuScreen
                 // A resource shorter than length leaves the rest of data as zeros.
                 while (i < length && (b = (int) istream.read()) >= 0)
                     data[i++] = (byte) b;
+                istream.close();
                 return data;
             }
+            istream.close();
             return null;
         }
         catch (Exception ex)
@@ -1530,6 +1532,8 @@ public final class MenuScreen
         boolean justForward = supportsSpeedUp;
         if (supportsSpeedUp)
             speedDivisor = 3;
+        else
+            speedDivisor = 1;
 
         boolean isFinishedScrolling = true;
 
