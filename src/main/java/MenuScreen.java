@@ -4,6 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -47,7 +48,7 @@ public final class MenuScreen
     private static int toUnsigned(byte data)
     {
         // Maps a signed byte to 0..255. For example, -1 becomes 255 and -128 becomes 128.
-        return data >= 0 ? (int) data : 256 + (int) data;
+        return data >= 0 ? data : 256 + data;
     }
 
     static GameScreen canvas = null;
@@ -64,7 +65,7 @@ public final class MenuScreen
     {
         // The width includes letterOffset, so summing this over a string gives the pen advance,
         // not the inked width.
-        return letterOffset + (int) glyphMetrics[2][glyphIndex((int) character)];
+        return letterOffset + glyphMetrics[2][glyphIndex(character)];
     }
 
     // Called to load the font data and image.
@@ -93,10 +94,8 @@ public final class MenuScreen
             {
                 // lineHeight is the largest glyph height plus Y offset. It is the distance from
                 // the top of a line to its baseline. For example, height 9 with offset 2 gives 11.
-                if (((int) rawFont[fontOffset + 3]) + ((int) rawFont[fontOffset + 5])
-                        > lineHeight)
-                    lineHeight = ((int) rawFont[fontOffset + 3])
-                            + ((int) rawFont[fontOffset + 5]);
+                if (rawFont[fontOffset + 3] + rawFont[fontOffset + 5] > lineHeight)
+                    lineHeight = rawFont[fontOffset + 3] + rawFont[fontOffset + 5];
                 for (int piece = 0; piece < 6; piece++)
                     glyphMetrics[piece][charNum] = rawFont[fontOffset++];
             }
@@ -129,16 +128,13 @@ public final class MenuScreen
         InputStream resStream = canvas.getClass().getResourceAsStream(filename);
         if (resStream == null)
             return null;
-        DataInputStream ds;
-        
         InputStream png_data = resStream;
         try
         {
             // The stream is wrapped in a DataInputStream only when this handset class is present.
             // The bytes read are the same either way.
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            ds = new DataInputStream(resStream);
-            png_data = ds;
+            png_data = new DataInputStream(resStream);
         }
         catch (Exception e)
         {
@@ -216,7 +212,6 @@ public final class MenuScreen
         data[10] = 0;    // 256^1
         data[11] = 13;   // 256^0 - The size of the IHDR chunk is FIXED
 
-        Image f = null;
         try
         {
             resStream.close();
@@ -233,8 +228,7 @@ public final class MenuScreen
         }
         // size bytes are passed, so a stream shorter than the header length leaves zeros at the
         // end of the array.
-        f = Image.createImage(data, 0, size);
-        return f;
+        return Image.createImage(data, 0, size);
     }
 
     static boolean fullCanvasSupported = false, volumeControlSupported = false;
@@ -540,8 +534,6 @@ public final class MenuScreen
         }
 
         layoutMenu();
-        textWidth(menuLabels[0]);
-        textWidth(menuLabels[1]);
 
         int increment = itemSpacing + itemPadding;
         animSpeed = 1;
@@ -655,14 +647,14 @@ public final class MenuScreen
     // Seperated from drawString since text can contain | and ] which mess up alignment
     private static int drawChar(Graphics g, char c, int x, int y)
     {
-        int i = glyphIndex((int) c);
+        int i = glyphIndex(c);
         byte h = glyphMetrics[3][i];
-        g.drawRegion(fontImage, (int) glyphMetrics[0][i],
-                (int) glyphMetrics[1][i], (int) glyphMetrics[2][i], (int) h,
-                0, x + (int) glyphMetrics[4][i], y - (int) h - (int) glyphMetrics[5][i],
+        g.drawRegion(fontImage, glyphMetrics[0][i],
+                glyphMetrics[1][i], glyphMetrics[2][i], h,
+                Sprite.TRANS_NONE, x + glyphMetrics[4][i], y - h - glyphMetrics[5][i],
                 Graphics.TOP | Graphics.LEFT);
         // Returns the pen advance, which includes letterOffset.
-        return letterOffset + (int) glyphMetrics[2][i];
+        return letterOffset + glyphMetrics[2][i];
     }
 
     // Draws the characters from start to end (inclusive) of the array
@@ -769,10 +761,10 @@ public final class MenuScreen
     {
         // Only the low 16 bits survive. For example, -2 becomes 65534, stored as bytes 254 and 255
         // with the low byte first.
-        long unsigned = shorter < 0 ? 65536 + (long) shorter : (long) shorter;
+        long unsigned = shorter < 0 ? 65536 + shorter : shorter;
         byte[] divide = new byte[2];
         int count1 = (int) (unsigned / 256);
-        int count2 = (int) (unsigned - ((long) count1 * 256));
+        int count2 = (int) (unsigned - count1 * 256);
         divide[0] = (byte) count2;
         divide[1] = (byte) count1;
         return divide;
@@ -830,7 +822,7 @@ public final class MenuScreen
         int[] result = new int[numberOfInts];
 
         for (int i = numberOfInts - 1; i >= 0; i--)
-            result[i] = (int) readShort(0);
+            result[i] = readShort(0);
         return result;
     }
 
@@ -883,13 +875,11 @@ public final class MenuScreen
             InputStream myStream = canvas.getClass().getResourceAsStream(funcFilename);
             if (myStream == null)
                 return null;
-            DataInputStream ds;
             InputStream istream = myStream;
             try
             {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                ds = new DataInputStream(myStream);
-                istream = ds;
+                istream = new DataInputStream(myStream);
             }
             catch (Exception e)
             {
@@ -907,7 +897,7 @@ public final class MenuScreen
                 int i = 0;
                 int b;
                 // A resource shorter than length leaves the rest of data as zeros.
-                while (i < length && (b = (int) istream.read()) >= 0)
+                while (i < length && (b = istream.read()) >= 0)
                     data[i++] = (byte) b;
                 istream.close();
                 return data;
@@ -1163,11 +1153,6 @@ public final class MenuScreen
             drawArrow(g, scrollBarX - 2, panelY + viewHeight + 4, 9, 1);
 
         }
-
-        if (!needsRepaint)
-        {
-            System.currentTimeMillis();
-        }
     }
 
     /**
@@ -1214,12 +1199,11 @@ public final class MenuScreen
         g.setColor(color);
         int segmentCount = 0;
         int segmentX = segmentStartX;
-        int segmentYTemp = segmentY;
         int spacing = segmentSize + segmentGap;
         // Uses <=, so progressUnits + 1 segments are drawn and one segment shows even at 0.
         while (segmentCount <= progressUnits)
         {
-            g.fillRect(segmentX, segmentYTemp, segmentSize, segmentSize);
+            g.fillRect(segmentX, segmentY, segmentSize, segmentSize);
             segmentCount++;
             segmentX += spacing;
         }
@@ -1690,7 +1674,7 @@ public final class MenuScreen
         // Text stops at the first '}'. The characters after it are never read.
         for (int index = 0; index < data.length; index++)
         {
-            if ((char) toUnsigned(data[index]) == '}')
+            if (toUnsigned(data[index]) == '}')
                 break;
             textEnd++;
         }
@@ -1698,10 +1682,7 @@ public final class MenuScreen
         // allocate a char array for the text
         textChars = new char[textEnd];
         for (int textIndex = 0; textIndex < textEnd; textIndex++)
-        {
-            int temp = toUnsigned(data[textIndex]);
-            textChars[textIndex] = (char) temp;
-        }
+            textChars[textIndex] = (char) toUnsigned(data[textIndex]);
 
         // At most maxRows rows are available. Text that needs more rows throws.
         menuRows = new int[maxRows][];
@@ -1846,13 +1827,10 @@ public final class MenuScreen
         // A title takes one line plus 6 pixels away from the room for items.
         int visibleHeight = titleIndex >= 0 ? listHeight - lineHeight - 6 : listHeight;
 
-        int margins = 0;
-
         // Counts the items that fit. For example, a height of 100, padding 10 and gap 10 give 4
         // items (10 + 4 * 20 = 90).
-        while (height + slotHeight <= visibleHeight && margins < itemCount)
+        while (height + slotHeight <= visibleHeight && visibleCountTemp < itemCount)
         {
-            margins++;
             height += slotHeight;
             visibleCountTemp++;
         }
@@ -1890,7 +1868,7 @@ public final class MenuScreen
 
     public static byte getMenuSize(int menuIndex)
     {
-        return (byte) menuItems[menuIndex][2];
+        return menuItems[menuIndex][2];
     }
 
     public static byte runMenu()
@@ -2016,7 +1994,7 @@ public final class MenuScreen
                                 if (menuIndex != 0 && menuItems[menuIndex][3] <= 0)
                                     selectedItem = menuItems[menuIndex][3] = 0;
                                 else
-                                    selectedItem = (byte) menuItems[menuIndex][3];
+                                    selectedItem = menuItems[menuIndex][3];
                             }
                             layoutMenu();
                             break;
@@ -2033,7 +2011,7 @@ public final class MenuScreen
                     {
                         menuItems[menuIndex][3] = selectedItem;
                         menuIndex = 0;
-                        selectedItem = (byte) menuItems[menuIndex][3];
+                        selectedItem = menuItems[menuIndex][3];
                         layoutMenu();
                         animating = 1;
                         break;

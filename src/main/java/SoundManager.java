@@ -77,8 +77,7 @@ public final class SoundManager implements Runnable {
 
 		// try to open resource; may return null
 		try {
-			Class claxxo = owner.getClass();
-			input = claxxo.getResourceAsStream(location);
+			input = owner.getClass().getResourceAsStream(location);
 		} catch (Exception ignored) {
 		}
 
@@ -88,8 +87,7 @@ public final class SoundManager implements Runnable {
 			// resource is missing.
 			if (input == null && location.endsWith(".mid")) {
 				location = location.substring(0, location.length() - 4) + ".amr";
-				Class claxxo = owner.getClass();
-				input = claxxo.getResourceAsStream(location);
+				input = owner.getClass().getResourceAsStream(location);
 			}
 		} catch (Exception ignored) {
 		}
@@ -127,7 +125,7 @@ public final class SoundManager implements Runnable {
 		if (players == null) {
 			// Sized from menuTrack once; changing menuTrack later does not grow the array, so a
 			// larger index would fail.
-			players = new Player[(GameScreen.menuTrack + 1)];
+			players = new Player[GameScreen.menuTrack + 1];
 		}
 
 		// If already loaded, don't reload.
@@ -136,7 +134,7 @@ public final class SoundManager implements Runnable {
 		}
 
 		// compute resource path.
-		String location = ("/" + index + ".mid");
+		String location = "/" + index + ".mid";
 		// The menu track uses its own file name, while other tracks are loaded as "/<index>.mid",
 		// e.g. "/3.mid".
 		if (index == GameScreen.menuTrack) {
@@ -179,7 +177,7 @@ public final class SoundManager implements Runnable {
 	 */
 	private static void loadAllTracks() {
 		if (players == null) {
-			players = new Player[(GameScreen.menuTrack + 1)];
+			players = new Player[GameScreen.menuTrack + 1];
 		}
 
 		for (int i = 0; i < players.length; i++) {
@@ -291,7 +289,7 @@ public final class SoundManager implements Runnable {
 		pendingTrack = -1;
 		requestedTrack = -1;
 
-		if ((threaded == true)) {
+		if (threaded == true) {
 			running = false;
 			try {
 				// Waits for the loop, which sleeps about 20 ms per pass, to see running false and end,
