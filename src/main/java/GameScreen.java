@@ -77,7 +77,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		playSound(menuSound, true);
 		MenuScreen.advanceProgress(1);
 
-		MenuScreen.initMenu(menu, LABELS, 0, 30, 176, 160, 8, 10, 0x606060, 0xff0000, MENU_CURSOR, null,
+		MenuScreen.initMenu(menu, LABELS, 0, 30, getWidth(), 160, 8, 10, 0x606060, 0xff0000, MENU_CURSOR, null,
 				null, false);
 		showing = MENU;
 		MenuScreen.releaseProgress();
