@@ -100,7 +100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		MenuScreen.initTextPanel(resource, 0, 4, 24, 168, 170, true, 0x404040, 0x808080, 0x202020,
 				SCROLL_CURSOR, rolling ? null : LABELS[1], null);
 		showing = TEXT;
-		MenuScreen.scrollMenu(rolling);
+		MenuScreen.runTextPanel(rolling);
 		showing = MENU;
 		MenuScreen.releaseText();
 	}
@@ -111,7 +111,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else if (showing == MENU)
 			MenuScreen.paintMenuPanel(g);
 		else
-			MenuScreen.paintMenu(g);
+			MenuScreen.paintTextPanel(g);
 	}
 
 	protected void keyPressed(int keyCode) {

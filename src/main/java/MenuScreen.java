@@ -128,53 +128,53 @@ public final class MenuScreen
         InputStream resStream = canvas.getClass().getResourceAsStream(filename);
         if (resStream == null)
             return null;
-        InputStream png_data = resStream;
+        InputStream pngData = resStream;
         try
         {
             // The stream is wrapped in a DataInputStream only when this handset class is present.
             // The bytes read are the same either way.
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            png_data = new DataInputStream(resStream);
+            pngData = new DataInputStream(resStream);
         }
         catch (Exception e)
         {
         }
 
         // Use this buffer to read the header of the resource
-        byte[] img = new byte[16];       // 8 bytes-header, 4 bytes-size, 4 bytes-image block start ('IHDR')
+        byte[] header = new byte[16];       // 8 bytes-header, 4 bytes-size, 4 bytes-image block start ('IHDR')
 
         // A resource shorter than 16 bytes cannot be a scrambled header, so it is passed to the
         // platform loader unchanged.
         for (int hdrPtr = 0; hdrPtr < 16; hdrPtr++)
         {
-            int temp = png_data.read();
+            int temp = pngData.read();
             if (temp == -1)
                 return Image.createImage(filename);
-            img[hdrPtr] = (byte) temp;
+            header[hdrPtr] = (byte) temp;
         }
 
         // A plain png file starts with 137, 80, 78, 71, 13, 10, 26, 10
-        if ((img[0] == ((byte) 137)) && (img[1] == 80) && (img[2] == 78) && (img[3] == 71)
-                && (img[4] == 13) && (img[5] == 10) && (img[6] == 26) && (img[7] == 10))
+        if ((header[0] == ((byte) 137)) && (header[1] == 80) && (header[2] == 78) && (header[3] == 71)
+                && (header[4] == 13) && (header[5] == 10) && (header[6] == 26) && (header[7] == 10))
             return Image.createImage(filename);
 
         // 73 72 68 82 is the block start labeled IHDR in ascii
-        if ((img[12] != 73) || (img[13] != 72) || (img[14] != 68) || (img[15] != 82))
+        if ((header[12] != 73) || (header[13] != 72) || (header[14] != 68) || (header[15] != 82))
             return Image.createImage(filename);
 
         // Here the first bytes hold the length of the whole file
-        int size = (toUnsigned(img[8]) << 24) + (toUnsigned(img[9]) << 16)
-                + (toUnsigned(img[10]) << 8) + toUnsigned(img[11]);
+        int size = (toUnsigned(header[8]) << 24) + (toUnsigned(header[9]) << 16)
+                + (toUnsigned(header[10]) << 8) + toUnsigned(header[11]);
 
         // The buffer is sized from the header. The stream must not hold more bytes than the header
         // states.
         byte[] data = new byte[size];
         // The 16 header bytes already read are kept, so the rest of the stream is appended from
         // offset 16.
-        System.arraycopy(img, 0, data, 0, 16);
+        System.arraycopy(header, 0, data, 0, 16);
         int i = 16;
         int b;
-        while ((b = png_data.read()) >= 0)
+        while ((b = pngData.read()) >= 0)
             data[i++] = (byte) b;
 
         // Bytes 2 to 7 hold the scrambled image width and height;
@@ -221,7 +221,7 @@ public final class MenuScreen
         }
         try
         {
-            png_data.close();
+            pngData.close();
         }
         catch (Exception e1)
         {
@@ -236,16 +236,16 @@ public final class MenuScreen
     /**
      * Initialises the MenuScreen for a display with the specified canvas, width and height.
      * 
-     * @param theGs      The GameScreen that will be the target drawing area.
+     * @param screen     The GameScreen that will be the target drawing area.
      * @param width      The width of the display in pixels.
      * @param height     The height of the display in pixels.
      * @return           true if the MenuScreen has been initialised with no errors, false otherwise.
      */
-    public static boolean initialize(GameScreen theGs, int width, int height)
+    public static boolean initialize(GameScreen screen, int width, int height)
     {
         try
         {
-            canvas = theGs;
+            canvas = screen;
             screenWidth = width;
             screenHeight = height;
             // Shifting by 1 halves the value. For example, width 176 gives centerX 88.
@@ -390,7 +390,7 @@ public final class MenuScreen
 
     static int segmentStartX, barY, barHeight, segmentSize, segmentGap, progress,
             progressUnits, lastProgressUnits, segmentY, progressMax, progressSegments, color;
-    static int[][] menuRows;
+    static int[][] textRows;
     static int[][] pageRanges;
     static String message;
     static Image topImage, bottomImage;
@@ -399,7 +399,7 @@ public final class MenuScreen
     /**
      * Sets up a progress bar made of small square segments, drawn until the progress is released.
      * 
-     * @param performanceCriteria The value at which the progress bar is full; 0 shows only the message.
+     * @param maxProgress   The value at which the progress bar is full; 0 shows only the message.
      * @param color         The color of the segments.
      * @param startX        The left most pixel of the progress bar.
      * @param startY        The top most pixel of the progress bar area.
@@ -409,10 +409,10 @@ public final class MenuScreen
      * @param bottom        An image drawn just above the progress bar, or null.
      * @param message       The message to display at the top of the screen.
      */
-    public static void setupProgressBar(int performanceCriteria, int color, int startX, int startY,
+    public static void setupProgressBar(int maxProgress, int color, int startX, int startY,
                                         int width, int height, Image top, Image bottom, String message)
     {
-        progressMax = performanceCriteria;
+        progressMax = maxProgress;
         lastProgressUnits = progressUnits = progress = 0;
         MenuScreen.message = message;
         MenuScreen.color = color;
@@ -438,7 +438,7 @@ public final class MenuScreen
     static byte[] cursorAnimFrames;
     static int menuX, labelX, menuWidth, itemGap, itemPadding, itemsY, listHeight,
             menuTop, animStep, animOffset, animSpeed, animating, cursorOffset;
-    static boolean canGoBack, scrolling;
+    static boolean backExits, scrolling;
     static Image menuBackground, menuForeground;
     static int normalColor, highlightColor;
 
@@ -504,7 +504,7 @@ public final class MenuScreen
         // menuItems[m] layout: [0] type, [1] title label or -1, [2] item count or current value,
         // [3] last selected item or enabled flag, [4..] the item entries.
         selectedItem = menuItems[menuIndex][3];
-        canGoBack = isSystemRootMenu;
+        backExits = isSystemRootMenu;
 
         MenuScreen.menuBackground = background;
         MenuScreen.menuForeground = title;
@@ -609,7 +609,7 @@ public final class MenuScreen
     public static void releaseText()
     {
         textChars = null;
-        menuRows = null;
+        textRows = null;
         pageRanges = null;
         pressedSoftKeys = null;
         background = null;
@@ -644,7 +644,7 @@ public final class MenuScreen
         menuWidth = 0;
     }
 
-    // Seperated from drawString since text can contain | and ] which mess up alignment
+    // Separated from drawString since text can contain | and ] which mess up alignment
     private static int drawChar(Graphics g, char c, int x, int y)
     {
         int i = glyphIndex(c);
@@ -757,17 +757,17 @@ public final class MenuScreen
         return result;
     }
 
-    private static byte[] shortToBytes(int shorter)
+    private static byte[] shortToBytes(int value)
     {
         // Only the low 16 bits survive. For example, -2 becomes 65534, stored as bytes 254 and 255
         // with the low byte first.
-        long unsigned = shorter < 0 ? 65536 + shorter : shorter;
-        byte[] divide = new byte[2];
-        int count1 = (int) (unsigned / 256);
-        int count2 = (int) (unsigned - count1 * 256);
-        divide[0] = (byte) count2;
-        divide[1] = (byte) count1;
-        return divide;
+        long unsigned = value < 0 ? 65536 + value : value;
+        byte[] bytes = new byte[2];
+        int high = (int) (unsigned / 256);
+        int low = (int) (unsigned - high * 256);
+        bytes[0] = (byte) low;
+        bytes[1] = (byte) high;
+        return bytes;
     }
 
     public final static byte[] boolToBytes(boolean bool)
@@ -778,18 +778,18 @@ public final class MenuScreen
                 };
     }
 
-    public final static byte[] byteToBytes(byte bytes)
+    public final static byte[] byteToBytes(byte value)
     {
         return new byte[]
                 {
-                    bytes
+                    value
                 };
     }
 
     // Returns the length of a resource of the current archive 
     private static int resourceLength(String resName)
     {
-        int count = 0;
+        int b = 0;
         int totalCount = -1;
         try
         {
@@ -798,9 +798,9 @@ public final class MenuScreen
                 return -1;
             // The final read that returns -1 is also counted, which offsets the starting value of
             // -1. A resource of n bytes gives n.
-            while (count != -1)
+            while (b != -1)
             {
-                count = resStream.read();
+                b = resStream.read();
                 totalCount++;
             }
             resStream.close();
@@ -867,19 +867,19 @@ public final class MenuScreen
     }
 
     // Loads the binary from the specified file (fileOffset bytes in) and length
-    public final static byte[] readResource(String funcFilename, int fileOffset, int length)
+    public final static byte[] readResource(String fileName, int fileOffset, int length)
     {
         byte[] data = null;
         try
         {
-            InputStream myStream = canvas.getClass().getResourceAsStream(funcFilename);
-            if (myStream == null)
+            InputStream resStream = canvas.getClass().getResourceAsStream(fileName);
+            if (resStream == null)
                 return null;
-            InputStream istream = myStream;
+            InputStream istream = resStream;
             try
             {
                 Class.forName("com.nokia.mid.ui.FullCanvas");
-                istream = new DataInputStream(myStream);
+                istream = new DataInputStream(resStream);
             }
             catch (Exception e)
             {
@@ -887,7 +887,7 @@ public final class MenuScreen
             // A length of 0 or less means the whole resource. This opens it a second time to count
             // its bytes.
             if (length <= 0)
-                length = resourceLength(funcFilename);
+                length = resourceLength(fileName);
             if (length > 0)
             {
                 data = new byte[length];
@@ -955,11 +955,11 @@ public final class MenuScreen
     // Reads a file in the jad format for the specified length.
     // Each line ends with \r\n and holds values separated by '='.
     // Note that there are no requirements for extra spaces around the '=' sign
-    public final static String[][] readProperties(String funcFilename,
+    public final static String[][] readProperties(String fileName,
                                                   int length)
     {
         // Read the file completely
-        byte[] data = readResource(funcFilename, 0, length);
+        byte[] data = readResource(fileName, 0, length);
         if (data == null)
             return null;
         int i;
@@ -1032,7 +1032,7 @@ public final class MenuScreen
      * 
      * @param g            The Graphics object to paint on.
      * */
-    public static void paintMenu(Graphics g)
+    public static void paintTextPanel(Graphics g)
     {
         if (scrollPixels != 0)
         {
@@ -1052,8 +1052,8 @@ public final class MenuScreen
         int y;
         // Row 0 of the text is drawn as a fixed heading above the panel, outside the scrolling
         // clip.
-        drawChars(g, MenuScreen.textChars, menuRows[firstRow][1],
-                menuRows[firstRow][2], panelX + panelCenterX, 5,
+        drawChars(g, MenuScreen.textChars, textRows[firstRow][1],
+                textRows[firstRow][2], panelX + panelCenterX, 5,
                 Graphics.TOP | Graphics.HCENTER);
 
         if (MenuScreen.subtitle != null)
@@ -1074,7 +1074,7 @@ public final class MenuScreen
         int canvasBottom = contentY + contentHeight - topPadding;
 
         // if there is a break at the end of lastRow, then it must be drawn.
-        if (menuRows[maximum][5] >= 0)
+        if (textRows[maximum][5] >= 0)
             maximum++;
 
         int i;
@@ -1086,24 +1086,24 @@ public final class MenuScreen
             minimum--;
             if (lastRow < pageRanges[pageIndex][1])
                 maximum++;
-            y -= menuRows[minimum][0] + lineGap;
+            y -= textRows[minimum][0] + lineGap;
             canvasBottom += scrollPixels;
         }
         else if (scrollPixels < 0 && autoScrolling)
-            canvasBottom += menuRows[maximum][0];
+            canvasBottom += textRows[maximum][0];
 
         // Drawing stops at the first row that no longer fits, so i is the first row that was not
         // drawn.
         for (i = minimum; i <= maximum; i++)
-            if (y + menuRows[i][0] <= canvasBottom
-                    || (menuRows[i][5] >= 0 && y + lineHeight <= canvasBottom))
+            if (y + textRows[i][0] <= canvasBottom
+                    || (textRows[i][5] >= 0 && y + lineHeight <= canvasBottom))
             {
-                lineIndex = menuRows[i][1];
-                lineIndexEnd = menuRows[i][2];
-                int align = menuRows[i][3];
+                lineIndex = textRows[i][1];
+                lineIndexEnd = textRows[i][2];
+                int align = textRows[i][3];
                 int x = contentX;
                 int anchor = Graphics.TOP | Graphics.LEFT;
-                g.setColor(menuRows[i][7]);
+                g.setColor(textRows[i][7]);
                 switch (align)
                 {
                     case 1:
@@ -1118,7 +1118,7 @@ public final class MenuScreen
                 if (lineIndex >= 0 && lineIndexEnd >= 0)
                     drawChars(g, textChars,
                             lineIndex, lineIndexEnd, x, y, anchor);
-                y += menuRows[i][0] + lineGap;
+                y += textRows[i][0] + lineGap;
             }
             else
                 break;
@@ -1292,7 +1292,7 @@ public final class MenuScreen
 
     private static void drawMenuItem(Graphics g, int x, int y, byte itemIndex, boolean highlighted)
     {
-        byte labelIndex = getItemTarget(itemIndex);
+        byte labelIndex = getItemLabel(itemIndex);
         if (labelIndex >= 0)
         {
             if (highlighted)
@@ -1301,7 +1301,7 @@ public final class MenuScreen
         }
     }
 
-    private static byte getItemTarget(byte itemIndex)
+    private static byte getItemLabel(byte itemIndex)
     {
         // Menu entries hold indices into menuItems, so each item is itself a menuItems row.
         byte item = menuItems[menuIndex][itemIndex + 4];
@@ -1360,27 +1360,27 @@ public final class MenuScreen
     static boolean keyConsumed, keyPending;
     static long keyTime;
 
-    static final int mapKeyCode(int gameActionCode)
+    static final int mapKeyCode(int rawCode)
     {
-        // The raw code is kept because getGameAction and the handset checks need the value before
-        // it was remapped.
-        int rawCode = gameActionCode;
+        // The soft keys are remapped in a copy, because getGameAction and the handset checks need
+        // the raw code.
+        int code = rawCode;
         // Soft key codes differ between handsets; 9 stands for the left one, 10 for the right one
-        switch (gameActionCode)
+        switch (code)
         {
             case -203:
             case -22:
             case -7:
             case -4:
             case 22:
-                gameActionCode = 10;
+                code = 10;
                 break;
             case -202:
             case -21:
             case -6:
             case -1:
             case 21:
-                gameActionCode = 9;
+                code = 9;
                 break;
         }
 
@@ -1402,12 +1402,12 @@ public final class MenuScreen
         }
         int gameCode;
         // Keys other than '*', '#' and the digits are converted to their game action
-        if (gameActionCode != Canvas.KEY_STAR && gameActionCode != Canvas.KEY_POUND
-                && (gameActionCode < Canvas.KEY_NUM0 || gameActionCode > Canvas.KEY_NUM9)
+        if (code != Canvas.KEY_STAR && code != Canvas.KEY_POUND
+                && (code < Canvas.KEY_NUM0 || code > Canvas.KEY_NUM9)
                 && ((gameCode = canvas.getGameAction(rawCode)) == Canvas.UP || gameCode == Canvas.DOWN
                 || gameCode == Canvas.LEFT || gameCode == Canvas.RIGHT || gameCode == Canvas.FIRE))
             return gameCode;
-        return gameActionCode;
+        return code;
     }
 
     public static void onKeyPressed(int keycode)
@@ -1459,7 +1459,7 @@ public final class MenuScreen
             pressedSoftKeys[keyState - 10] = true;
             keyState = 0;
         }
-        // keyTime is pushed 250 ms ahead. scrollMenu waits for this before a held key repeats.
+        // keyTime is pushed 250 ms ahead. runTextPanel waits for this before a held key repeats.
         keyTime += 250;
     }
 
@@ -1507,21 +1507,20 @@ public final class MenuScreen
     /**
      * Runs the text panel until it is closed.
      * 
-     * @param supportsSpeedUp If true, the text scrolls by itself up to the last row
+     * @param autoScroll If true, the text scrolls by itself up to the last row
      *                 of the page; otherwise the user scrolls with the up and down keys
      *                 until a select or soft key is pressed.
      */
-    public static void scrollMenu(boolean supportsSpeedUp)
+    public static void runTextPanel(boolean autoScroll)
     {
-        boolean justForward = supportsSpeedUp;
-        if (supportsSpeedUp)
+        if (autoScroll)
             speedDivisor = 3;
         else
             speedDivisor = 1;
 
-        boolean isFinishedScrolling = true;
+        boolean panelOpen = true;
 
-        autoScrolling = justForward;
+        autoScrolling = autoScroll;
 
         // This is the last row before a page end
         // Therefore the last row which should be fully visible
@@ -1534,7 +1533,7 @@ public final class MenuScreen
         long sleepTime;
         if (scrollStep == 0)
             scrollStep = 1;
-        if (justForward)
+        if (autoScroll)
         {
             needsRepaint = true;
 
@@ -1550,10 +1549,10 @@ public final class MenuScreen
         else
             sleepTime = 50;
         canvas.refresh();
-        while (isFinishedScrolling)
+        while (panelOpen)
         {
             markFrameStart();
-            if (!justForward)
+            if (!autoScroll)
             {
                 // A held key repeats only after 250 ms. A new press clears keyConsumed and is
                 // handled at once.
@@ -1568,7 +1567,7 @@ public final class MenuScreen
                                 needsRepaint = true;
 
                                 // the new top row slides in from above
-                                scrollPixels = -menuRows[currentRow][0] - lineGap;
+                                scrollPixels = -textRows[currentRow][0] - lineGap;
                                 scrollStep = absInt(scrollStep);
                             }
                             break;
@@ -1578,7 +1577,7 @@ public final class MenuScreen
                             {
                                 currentRow++;
                                 needsRepaint = true;
-                                scrollPixels = menuRows[currentRow - 1][0] + lineGap;
+                                scrollPixels = textRows[currentRow - 1][0] + lineGap;
                                 scrollStep = -absInt(scrollStep);
                             }
                             break;
@@ -1587,14 +1586,14 @@ public final class MenuScreen
                         case 10:
                         case Canvas.KEY_NUM5:
                             keyCode = 0;
-                            isFinishedScrolling = false;
+                            panelOpen = false;
                             break;
                     }
 
                 // Places the cursor in proportion to the row's y against the scrollable height.
                 // Row 0 field 0 holds the total text height.
-                scrollOffset = scrollRange * menuRows[currentRow][6]
-                        / (menuRows[firstRow][0] - contentHeight + lineHeight);
+                scrollOffset = scrollRange * textRows[currentRow][6]
+                        / (textRows[firstRow][0] - contentHeight + lineHeight);
 
                 // Force the cursor from walking past the bottom of the scroll bar
                 if (scrollOffset + cursorHeight > viewHeight)
@@ -1618,14 +1617,14 @@ public final class MenuScreen
             canvas.refresh();
             // Each time a row has slid fully into place, the next row starts. This stops at the
             // last row of the page, or just past it when the page starts on that row.
-            if (justForward)
+            if (autoScroll)
                 if (scrollPixels == 0)
                 {
                     currentRow++;
                     needsRepaint = true;
                     scrollPixels = lineHeight + lineGap;
                     if (currentRow >= lastRow)
-                        isFinishedScrolling = false;
+                        panelOpen = false;
                 }
 
             sleepFrame(sleepTime);
@@ -1640,16 +1639,16 @@ public final class MenuScreen
                                int y, int color)
     {
         // Existing row arrays are reused and only missing ones are created.
-        if (menuRows[rowIndex] == null)
-            menuRows[rowIndex] = new int[rowFieldCount];
-        menuRows[rowIndex][0] = height;
-        menuRows[rowIndex][1] = start;
-        menuRows[rowIndex][2] = end;
-        menuRows[rowIndex][3] = align;
-        menuRows[rowIndex][4] = width;
-        menuRows[rowIndex][5] = link;
-        menuRows[rowIndex][6] = y;
-        menuRows[rowIndex][7] = color;
+        if (textRows[rowIndex] == null)
+            textRows[rowIndex] = new int[rowFieldCount];
+        textRows[rowIndex][0] = height;
+        textRows[rowIndex][1] = start;
+        textRows[rowIndex][2] = end;
+        textRows[rowIndex][3] = align;
+        textRows[rowIndex][4] = width;
+        textRows[rowIndex][5] = link;
+        textRows[rowIndex][6] = y;
+        textRows[rowIndex][7] = color;
     }
 
     // Splits the text resource into rows that fit into the content width.
@@ -1685,7 +1684,7 @@ public final class MenuScreen
             textChars[textIndex] = (char) toUnsigned(data[textIndex]);
 
         // At most maxRows rows are available. Text that needs more rows throws.
-        menuRows = new int[maxRows][];
+        textRows = new int[maxRows][];
         pageRanges = new int[maxPages][];
         pageRanges[0] = new int[2];
         // Row 0 is a placeholder. Its height is replaced with the total text height at the end.
@@ -1808,7 +1807,7 @@ public final class MenuScreen
         pageRanges[0][0] = 0;
         pageRanges[0][1] = row;
         // row 0 keeps the total height of the text
-        menuRows[0][0] = rowY;
+        textRows[0][0] = rowY;
         pageIndex = 0;
         firstRow = 0;
         currentRow = 1;
@@ -2005,9 +2004,9 @@ public final class MenuScreen
                 case Canvas.KEY_POUND:
                 case Canvas.KEY_NUM0:
                     keyCode = 0;
-                    // The back key returns to the root menu from a submenu unless canGoBack is
+                    // The back key returns to the root menu from a submenu unless backExits is
                     // set. Otherwise the menu exits with -1.
-                    if (canGoBack == false && menuIndex != 0)
+                    if (backExits == false && menuIndex != 0)
                     {
                         menuItems[menuIndex][3] = selectedItem;
                         menuIndex = 0;

@@ -104,7 +104,7 @@ public class MenuScreenTest {
         // contentWidth is 60 - 8 - 2 - 10 = 40: eight glyphs of the shipped grid.
         MenuScreen.initTextPanel("/rows.txt", 0, 0, 20, 60, 100, false, 0, 0, 0, null, null, null);
         try {
-            int[][] rows = MenuScreen.menuRows;
+            int[][] rows = MenuScreen.textRows;
             assertEquals("Rows", row(0));
             assertEquals("Left", row(1));
             assertEquals("Mid", row(2));
@@ -116,9 +116,9 @@ public class MenuScreenTest {
             assertEquals(20, rows[4][4]);
             assertEquals("total text height", 5 * (8 + 4), rows[0][0]);
 
-            MenuScreen.lastRow = MenuScreen.pageRanges[0][1]; // as scrollMenu sets it
+            MenuScreen.lastRow = MenuScreen.pageRanges[0][1]; // as runTextPanel sets it
             Image screen = Image.createImage(176, 220);
-            MenuScreen.paintMenu(screen.getGraphics());
+            MenuScreen.paintTextPanel(screen.getGraphics());
             int left = MenuScreen.contentX, y = MenuScreen.contentY + MenuScreen.topPadding + 4;
             assertEquals(left, span(screen, y)[0]);
             assertArrayEquals(new int[] {left + 13, left + 28}, span(screen, y + 12));
@@ -129,7 +129,7 @@ public class MenuScreenTest {
     }
 
     private static String row(int index) {
-        int[] row = MenuScreen.menuRows[index];
+        int[] row = MenuScreen.textRows[index];
         return new String(MenuScreen.textChars, row[1], row[2] - row[1] + 1);
     }
 

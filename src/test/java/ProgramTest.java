@@ -77,7 +77,7 @@ public class ProgramTest {
         Phone.moveTo(0);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(GameScreen.TEXT, game.showing);
-        int[] heading = MenuScreen.menuRows[0];
+        int[] heading = MenuScreen.textRows[0];
         assertEquals("Help", new String(MenuScreen.textChars, heading[1], heading[2] - heading[1] + 1));
         assertEquals(1, MenuScreen.currentRow);
         Phone.press(Phone.DOWN, Canvas.KEY_NUM8);
