@@ -5,19 +5,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Game Audio Controller - Singleton
+ * Plays the game's music. players holds the numbered MIDI tracks below menuTrack and the menu music
+ * at menuTrack.
  * 
- * Pattern: Private constructor + Runnable background thread (run()).
- * Uses multiple players stored in `players[]` - indices below menuTrack for
- * numbered midis, menuTrack index for menu.
- * 
- * Architecture notes: - Important: static instance is a Runnable and manages a
- * Thread `thread`. `requestTrack(...)` writes to `pendingTrack` for the
- * thread to pick up when threaded. - `currentTrack` tracks active player
- * index. - `sticky` prevents restarting the same track while it is playing.
+ * The single instance is the Runnable of the background thread. When threaded, requestTrack only
+ * writes pendingTrack for that thread to pick up. currentTrack is the active player's index, and
+ * sticky keeps a track that is playing from being restarted.
  */
 public final class SoundManager implements Runnable {
-	// ========== Fields ==========
 	/** Array of MIDI players (index 0..menuTrack). */
 	static Player[] players;
 	/** If true, track requests are handled by the background thread. */
@@ -40,7 +35,7 @@ public final class SoundManager implements Runnable {
 	 * If true, players are not prefetched on load and the previous player is
 	 * deallocated when switching tracks.
 	 */
-	static boolean keepPrepared = false;
+	static boolean saveMemory = false;
 	/** Developer flag to force menu track to 6. */
 	static boolean debugMode = false;
 	/**
@@ -102,9 +97,9 @@ public final class SoundManager implements Runnable {
 			// stays null.
 			players[index] = Manager.createPlayer(input, mime);
 			players[index].realize();
-			// Prefetching now trades memory for a quicker start; with keepPrepared the prefetch
+			// Prefetching now trades memory for a quicker start; with saveMemory the prefetch
 			// happens later in realizePlayer.
-			if (keepPrepared == false) {
+			if (saveMemory == false) {
 				players[index].prefetch();
 			}
 		} catch (Exception ignored) {
@@ -210,7 +205,7 @@ public final class SoundManager implements Runnable {
 			}
 
 			// If configured to deallocate when idle, deallocate players not needed.
-			if (keepPrepared == true && deallocateWhenIdle == true) {
+			if (saveMemory == true && deallocateWhenIdle == true) {
 				// Frees the idle player's resources only when nothing is requested and playback
 				// has ended.
 				if (requestedTrack < 0 && lastTrack >= 0 && isCurrentPlaying() == false) {
@@ -372,7 +367,7 @@ public final class SoundManager implements Runnable {
 		stopCurrent();
 
 		// Reached after stopCurrent; deallocatePlayer ignores -1 through its own catch.
-		if (keepPrepared == true && index != currentTrack) {
+		if (saveMemory == true && index != currentTrack) {
 			deallocatePlayer(currentTrack);
 		}
 
@@ -444,7 +439,7 @@ public final class SoundManager implements Runnable {
 			}
 		}
 	}
-	public static void vibrate2(int milis) {
+	public static void vibrate2(int millis) {
 		long now = System.currentTimeMillis();
 		// Calls made while an earlier vibration is still running are dropped instead of queued.
 		if (now < vibrateUntil) {
@@ -453,10 +448,10 @@ public final class SoundManager implements Runnable {
 
 		try {
 			Display display = Display.getDisplay(GameMidlet.instance);
-			display.vibrate(milis);
+			display.vibrate(millis);
 		} catch (Exception ignored) {
 		}
 		// A 7 ms margin past the vibration length; e.g. 100 ms at time t blocks calls until t+107.
-		vibrateUntil = (now + milis + 7);
+		vibrateUntil = now + millis + 7;
 	}
 }
