@@ -374,7 +374,6 @@ public final class MenuScreen
 
         // The cursor can travel over the view height minus its own height.
         scrollRange = viewHeight - cursorHeight;
-        needsRepaint = false;
         atEnd = false;
         // parseText depends on contentWidth being set above, because it wraps rows at that width.
         parseText(resFilename, textLength);
@@ -583,7 +582,7 @@ public final class MenuScreen
             contentX, contentY, panelWidth, panelCenterX, panelX, panelY, viewHeight, scrollBarPad,
             topPadding, leftPad, rightPad, bottomPad;
     static int currentRow, firstRow, rowCount, lastRow, pageIndex;
-    static boolean atEnd, needsRepaint;
+    static boolean atEnd;
     static char[] textChars;
     static long lastSoftKeyTime = 0;
     static byte keyState = 0;
@@ -1040,13 +1039,8 @@ public final class MenuScreen
             // within one step, it snaps to 0.
             scrollPixels += scrollStep;
             if (absInt(scrollPixels) <= absInt(scrollStep))
-            {
                 scrollPixels = 0;
-                needsRepaint = true;
-            }
         }
-        else
-            needsRepaint = true;
 
         MenuScreen.canvas.drawBackground(g);
         int y;
@@ -1535,8 +1529,6 @@ public final class MenuScreen
             scrollStep = 1;
         if (autoScroll)
         {
-            needsRepaint = true;
-
             // The row that will be displayed at the top of the screen.
             currentRow = firstRow + 1;
 
@@ -1564,7 +1556,6 @@ public final class MenuScreen
                             if (currentRow > firstRow + 1)
                             {
                                 currentRow--;
-                                needsRepaint = true;
 
                                 // the new top row slides in from above
                                 scrollPixels = -textRows[currentRow][0] - lineGap;
@@ -1576,7 +1567,6 @@ public final class MenuScreen
                             if (currentRow - firstRow < rowCount && !atEnd)
                             {
                                 currentRow++;
-                                needsRepaint = true;
                                 scrollPixels = textRows[currentRow - 1][0] + lineGap;
                                 scrollStep = -absInt(scrollStep);
                             }
@@ -1621,7 +1611,6 @@ public final class MenuScreen
                 if (scrollPixels == 0)
                 {
                     currentRow++;
-                    needsRepaint = true;
                     scrollPixels = lineHeight + lineGap;
                     if (currentRow >= lastRow)
                         panelOpen = false;
