@@ -898,11 +898,8 @@ public final class MenuScreen
                 // A resource shorter than length leaves the rest of data as zeros.
                 while (i < length && (b = istream.read()) >= 0)
                     data[i++] = (byte) b;
-                istream.close();
-                return data;
             }
             istream.close();
-            return null;
         }
         catch (Exception ex)
         {
